@@ -10,7 +10,7 @@ import androidx.activity.result.ActivityResult
  */
 class StartIntentContract : ResultContract<Intent, ActivityResult>() {
 
-    companion object
+    companion object {}
 
     /**
      * The caller's intent is launched as given.

@@ -9,16 +9,16 @@ import android.view.View
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
 import app.util.logVerbose
-import common.Network
-import common.PrefStore
-import logging.Logger
+import app.data.Network
+import app.data.PrefStore
+import timber.log.Timber as Logger
 import org.telribex.coinalertme.R
 import org.telribex.coinalertme.models.CoinalertResponse
 import org.telribex.coinalertme.models.GetWidgetResponseData
 import org.telribex.coinalertme.network.publicapi.PublicCoinalertApiManager
 import rx.schedulers.Schedulers
-import rxutil.ResumeHelper
-import scheduling.ObservableScheduler
+import rx.android.schedulers.AndroidSchedulers
+import rx.subscriptions.CompositeSubscription as ResumeHelper
 
 class CoinWidgetFactory(appContext: Context) : RemoteViewsService.RemoteViewsFactory {
 
@@ -48,11 +48,11 @@ class CoinWidgetFactory(appContext: Context) : RemoteViewsService.RemoteViewsFac
     private inline fun currencySymbol(pair: String) : String{
         // Expects pairs like "btc_usd": the part after "_" picks the symbol ("$", "€", "₽"). Any
         // other code is shown as text with a leading space, e.g. " btc".
-        return when(pair.toLowerCase().split("_".toRegex()).toTypedArray()[1]){
+        return when(pair.lowercase().split("_".toRegex()).toTypedArray()[1]){
                 "usd" -> "$"
                 "eur" -> "€"
                 "rur" -> "₽"
-            else -> " " + pair.toLowerCase().split("_".toRegex()).toTypedArray()[1]
+            else -> " " + pair.lowercase().split("_".toRegex()).toTypedArray()[1]
         }
     }
 
@@ -97,7 +97,7 @@ class CoinWidgetFactory(appContext: Context) : RemoteViewsService.RemoteViewsFac
         }
         val widgetRemoteView = RemoteViews(packageName, layoutId)
         // "btc_usd" is shown as "BTC/USD".
-        widgetRemoteView.setTextViewText(R.id.pair, widget.pair.replace("_".toRegex(), "/").toUpperCase())
+        widgetRemoteView.setTextViewText(R.id.pair, widget.pair.replace("_".toRegex(), "/").uppercase())
         widgetRemoteView.setTextViewText(R.id.stockExchange, widget.market_name)
         widgetRemoteView.setTextViewText(R.id.price, String.format("%.1f${currencySymbol(widget.pair)}", widget.last.toFloat()))
 
@@ -116,19 +116,19 @@ class CoinWidgetFactory(appContext: Context) : RemoteViewsService.RemoteViewsFac
 
     override fun onDataSetChanged() {
         logVerbose("Data set changed")
-        if (Network.isConnected(context)) {
+        if (Network.connectivity.isOnline(context)) {
             // Fetches on the IO scheduler and stores on the main thread. With no connection
             // nothing is fetched and the previous list stays.
             val subscription = PublicCoinalertApiManager().getUserWidgetInfo(PrefStore.get("HASH") as String)
                 .subscribeOn(Schedulers.io())
-                .observeOn(ObservableScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response -> storeResponse(response) }, { e -> logError(e) })
             // Kept so onDestroy can cancel a fetch still in flight.
             subscriptions.add(subscription)
         }
     }
 
-    private fun storeResponse(response: CoinalertResponse) {
+    private fun storeResponse(response: CoinalertResponse<List<GetWidgetResponseData>>) {
         // Replaces the whole list; getCount and getViewAt read the new one on their next call.
         widgets = response.data
     }

@@ -6,8 +6,8 @@ import android.os.PersistableBundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
-import lifecycle.ResumeHelper
-import startup.ActivityInitializer
+import app.locale.LocaleUtils
+import rx.subscriptions.CompositeSubscription as ResumeHelper
 import app.util.logTrace
 
 @SuppressLint("Registered")
@@ -35,7 +35,7 @@ open class BaseActivity : AppCompatActivity() {
         super.onPause()
         // Ends this resume's tracker. A fresh one replaces it on the next onResume, so each
         // foreground period has its own ResumeHelper.
-        tracker.dispose()
+        tracker.unsubscribe()
         logTrace("onPause()", "${javaClass.name}")
     }
 
@@ -65,7 +65,7 @@ open class BaseActivity : AppCompatActivity() {
      * vector flag is process-wide, so setting it again is harmless.
      */
     init {
-        ActivityInitializer.initialize(this)
+        LocaleUtils.updateConfiguration(this)
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
     }
 }

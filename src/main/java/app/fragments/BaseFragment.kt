@@ -2,7 +2,7 @@ package app.fragments
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import app.resume.ResumeHelper
+import rx.subscriptions.CompositeSubscription as ResumeHelper
 import app.util.logTrace
 
 open class BaseFragment : Fragment() {
@@ -25,7 +25,7 @@ open class BaseFragment : Fragment() {
     override fun onPause() {
         super.onPause()
 
-        resumeHelper.pause()
+        resumeHelper.unsubscribe()
 
         logTrace("onPause()", javaClass.name)
     }

@@ -21,7 +21,7 @@ import app.data.Network
 import app.data.PrefStore
 import app.dialogs.createConfirm
 import app.dialogs.createDialog
-import app.ids.ViewIds
+import org.telribex.coinalertme.R.id as ViewIds
 import app.nav.ActivityLauncher
 import app.util.getStringPreference
 import app.util.hide
@@ -86,7 +86,7 @@ class CoinalertFragment : BaseFragment(), WebViewCallbacks {
             // and invite.
             setCookie2("ca_lang", getStringPreference("appLanguage", requireContext()))
 
-            setCookie2("coinalert_invite", PrefStore.instance.get("REFERRER") as String?)
+            setCookie2("coinalert_invite", PrefStore.get("REFERRER") as String?)
         }
 
         // Page scripts reach JsBridge as the global object "Android".
@@ -108,7 +108,7 @@ class CoinalertFragment : BaseFragment(), WebViewCallbacks {
     private fun loadPage() {
         requireView().findViewById<ProgressBar>(ViewIds.progressBar)?.show()
 
-        val url = "https://app.ticker-watch.example/${ arguments?.get("PAGE") }/?auth=${ PrefStore.instance.get("HASH") }"
+        val url = "https://app.ticker-watch.example/${ arguments?.get("PAGE") }/?auth=${ PrefStore.get<String>("HASH") }"
 
         requireView().findViewById<WebView>(ViewIds.webView) !!.loadUrl(url)
     }
@@ -221,10 +221,10 @@ class CoinalertFragment : BaseFragment(), WebViewCallbacks {
 
         // Clears the stored auth hash and returns to the login screen
         fun logout(dialog: DialogInterface) {
-            PrefStore.instance.put("HASH", "")
+            PrefStore.put("HASH", "")
 
             // Login is started first, then this activity finishes, so Back does not lead here.
-            ActivityLauncher.start(fragment.requireContext(), LoginActivity::class.java)
+            ActivityLauncher.launch(fragment.requireContext(), LoginActivity::class.java)
 
             fragment.activity?.finish()
         }

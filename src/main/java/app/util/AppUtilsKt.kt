@@ -16,9 +16,9 @@ import androidx.annotation.RequiresApi
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import com.google.android.material.snackbar.Snackbar
-import logging.Logger
 import org.telribex.coinalertme.R
 import org.telribex.coinalertme.activities.SplashActivity
+import timber.log.Timber
 
 /** Creates the high-importance "alerts" notification channel unless it already exists. */
 @RequiresApi(Build.VERSION_CODES.O)
@@ -53,20 +53,32 @@ fun createAlertsChannel(context: Context) {
 
 fun logDebug(any: Any?, tag: String? = null) {
     // A null value is logged as the text "null".
-    Logger.tag(tag).debug(any.toString())
+    Timber.tag(tag).d(any.toString())
 }
 
 fun logInfo(any: Any?, tag: String? = null) {
-    Logger.tag(tag).info(any.toString())
+    Timber.tag(tag).i(any.toString())
 }
 
 fun logTrace(name: String, className: String) {
     // Produces lines such as "app.MainActivity - onResume()".
-    Logger.log("$className - $name")
+    Timber.d("$className - $name")
 }
 
 fun logWarning(any: Any?, tag: String? = null) {
-    Logger.tag(tag).warn(any.toString())
+    Timber.tag(tag).w(any.toString())
+}
+
+fun logVerbose(any: Any?, tag: String? = null) {
+    Timber.tag(tag).v(any.toString())
+}
+
+fun logError(any: Any?, tag: String? = null) {
+    Timber.tag(tag).e(any.toString())
+}
+
+fun showError(throwable: Throwable) {
+    Timber.e(throwable)
 }
 
 fun Button.disableButton() {
@@ -100,8 +112,8 @@ fun getStringPreference(key: String, context: Context, default: String = ""): St
     return prefs.getString(key, default).toString()
 }
 
-inline fun hide(view: View?) {
-    view?.visibility = View.GONE
+inline fun View?.hide() {
+    this?.visibility = View.GONE
 }
 
 fun postDelayed2(delayMillis: Long, action: () -> Unit) {
@@ -110,7 +122,7 @@ fun postDelayed2(delayMillis: Long, action: () -> Unit) {
     Handler().postDelayed({ action() }, delayMillis)
 }
 
-fun restartApp(context: Context) {
+fun Context.restartApp(context: Context = this) {
     // Cookies are cleared first so the restarted WebView does not reuse the old session.
     CookieManager.getInstance().removeAllCookies(null)
     val mStartActivity = Intent(context, SplashActivity::class.java)
@@ -131,8 +143,8 @@ fun savePreference(key: String, context: Context, value: String) {
     prefs.edit().putString(key, value).apply()
 }
 
-inline fun show(view: View?) {
-    view?.visibility = View.VISIBLE
+inline fun View?.show() {
+    this?.visibility = View.VISIBLE
 }
 
 fun showSnackbar(view: View?, @StringRes messageRes: Int) {

@@ -2,7 +2,7 @@ package app.util
 
 import android.util.Log
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import logging.Logger
+import timber.log.Timber as Logger
 
 /** A tree which logs important information for crash reporting. */
 class CrashlyticsTree : Logger.Tree() {

@@ -7,7 +7,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.core.content.ContextCompat
-import logging.Logger
+import timber.log.Timber
 
 class WebClient(
     private val urlListener: UrlListener?,
@@ -50,7 +50,7 @@ class WebClient(
                         loadErrorCallback()
                     }
                     else -> {
-                        Logger.log("Error ${error.errorCode} at url $requestUrl: ${error.description}")
+                        Timber.d("Error ${error.errorCode} at url $requestUrl: ${error.description}")
                     }
                 }
             }
@@ -66,10 +66,10 @@ class WebClient(
         // matches.
         val scheme = parsedUri.scheme ?: "https"
         val host = parsedUri.host?.lowercase()
-        // The host must be the base domain or a subdomain of it. "notpricewatch.example" fails,
+        // The host must be the base domain or a subdomain of it. "notticker-watch.example" fails,
         // and so does a null host as in mailto: links.
         val containsBase = host != null &&
-            (host == "pricewatch.example" || host.endsWith(".pricewatch.example"))
+            (host == "ticker-watch.example" || host.endsWith(".ticker-watch.example"))
         // contains matches both "http" and "https".
         val containsHttp = scheme.contains("http")
         val handled: Boolean

@@ -11,10 +11,10 @@ import android.widget.RemoteViews
 import android.widget.Spinner
 import androidx.core.content.ContextCompat
 import app.base.BaseActivity
-import ids.ViewIds
-import org.jetbrains.anko.alert
-import org.jetbrains.anko.startActivity
-import prefs.PrefStore
+import app.data.PrefStore
+import app.dialogs.createDialog
+import app.nav.ActivityLauncher
+import org.telribex.coinalertme.R.id as ViewIds
 import org.telribex.coinalertme.R
 
 /**
@@ -28,14 +28,14 @@ class ConfigureWidgetActivity : BaseActivity() {
         setContentView(R.layout.activity_configure_widget)
         // The user counts as authorized when a non-empty "HASH" is stored. Logout in MainActivity
         // sets it to an empty string.
-        val isAuthorized = PrefStore.get("HASH").isNotEmpty()
+        val isAuthorized = PrefStore.get<String>("HASH").isNotEmpty()
 
         if (!isAuthorized) {
-            val dialog = alert(
+            val dialog = createDialog(
                 getString(R.string.text_normal_not_authorized),
                 getString(R.string.text_normal_please_login)) {
                 positiveButton(android.R.string.ok) {
-                    startActivity<LoginActivity>()
+                    ActivityLauncher.launch(this@ConfigureWidgetActivity, LoginActivity::class.java)
                     setResult(RESULT_CANCELED)
                     finish()
                 }

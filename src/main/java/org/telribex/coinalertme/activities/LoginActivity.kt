@@ -21,28 +21,28 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.ApiException
 import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.messaging.FirebaseMessaging
-import data.Network
-import data.PrefStore
+import app.data.Network
+import app.data.PrefStore
+import app.nav.ActivityLauncher
 import java.util.regex.Pattern
 import kotlinx.android.synthetic.main.activity_login.*
 import org.telribex.coinalertme.R
 import org.telribex.coinalertme.models.CheckCodeResponseData
 import org.telribex.coinalertme.models.CoinalertResponse
+import org.telribex.coinalertme.models.CoinalertResponseData
 import org.telribex.coinalertme.network.CoinalertApiManager
-import org.jetbrains.anko.contentView
-import org.jetbrains.anko.startActivity
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
-import util.createAlertsChannel
-import util.disableButton
-import util.enableButton
-import util.getTextString
-import util.hide
-import util.logError
-import util.show
-import util.showError
-import util.showSnackbar
-import util.showSnackbarText
+import app.util.createAlertsChannel
+import app.util.disableButton
+import app.util.enableButton
+import app.util.getTextString
+import app.util.hide
+import app.util.logError
+import app.util.show
+import app.util.showError
+import app.util.showSnackbar
+import app.util.showSnackbarText
 
 /**
  * Login screen with three routes: an e-mail code, Google (which only fills the e-mail), and
@@ -57,6 +57,7 @@ class LoginActivity : BaseActivity() {
         private const val SK_GOOGLE_LOGIN = 12345
     }
 
+    private val contentView: View? get() = findViewById(android.R.id.content)
     private val apiManager: CoinalertApiManager by lazy { CoinalertApiManager() }
     /**
      * Captured when a code is requested; checkCode sends this value, not the field's current text,
@@ -162,13 +163,13 @@ class LoginActivity : BaseActivity() {
         runIfPlayServicesAvailable(actionAvailable
             = {
                 btGoogleLogin.setOnClickListener {
-                    val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.x)
-                        .b()
+                    val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestEmail()
                         .build()
                     // Assigned before the sign-in activity starts, so onActivityResult finds it
                     // set when the result comes back.
                     googleSignInClient = GoogleSignIn.getClient(this@LoginActivity, gso)
-                    val signInIntent: Intent = googleSignInClient.p()
+                    val signInIntent: Intent = googleSignInClient.signInIntent
                     startActivityForResult(signInIntent, SK_GOOGLE_LOGIN)
                 }
             },
@@ -190,13 +191,13 @@ class LoginActivity : BaseActivity() {
                     val account = task.getResult(ApiException::class.java)
                     // The account only fills the e-mail field; the user still has to request and
                     // enter a code. A null account clears the field.
-                    email.setText(account?.q0())
-                    googleSignInClient.r()
-                    googleSignInClient.q()
+                    email.setText(account?.email)
+                    googleSignInClient.signOut()
+                    googleSignInClient.revokeAccess()
 
                 } catch (e: ApiException) {
 
-                    logError("Sign In failed with code " + e.b())
+                    logError("Sign In failed with code " + e.statusCode)
                     return
                 }
 
@@ -264,7 +265,7 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun whenNetworkAvailable(actionAvailable: () -> Unit) {
-        if (Network.isNetworkAvailable(this)) {
+        if (Network.connectivity.isOnline(this)) {
             actionAvailable()
         } else {
             showSnackbar(contentView, R.string.text_normal_no_network)
@@ -314,7 +315,7 @@ class LoginActivity : BaseActivity() {
     private fun requestEmailCode() {
 
         userEmail = email.getTextString()
-        compositeSubscription.add(
+        tracker.add(
             apiManager.start(userEmail)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -323,7 +324,7 @@ class LoginActivity : BaseActivity() {
 
     }
 
-    private fun onEmailCodeSent(response: CoinalertResponse) {
+    private fun onEmailCodeSent(response: CoinalertResponse<CoinalertResponseData>) {
         // Back to state 1 so back presses work again; shows the code field for the address that
         // was sent.
         loginState = 1
@@ -406,7 +407,7 @@ class LoginActivity : BaseActivity() {
                 // A successful task is taken to carry a non-null token; the token is sent with the
                 // device id in the anonymous start request.
                 val token: String = it.result!!
-                compositeSubscription.add(
+                tracker.add(
                     apiManager
                         .startAnonymous(deviceId, token)
                         .subscribeOn(Schedulers.io())
@@ -416,14 +417,14 @@ class LoginActivity : BaseActivity() {
             }
     }
 
-    private fun onAnonymousLoginSuccess(response: CoinalertResponse) {
+    private fun onAnonymousLoginSuccess(response: CoinalertResponse<CheckCodeResponseData>) {
 
         //store access token in pref
         val checkCodeResponseData = response.data as CheckCodeResponseData
         // The hash must be stored before MainActivity starts; finish() keeps the login screen out
         // of the back stack.
         PrefStore.put("HASH", checkCodeResponseData.hash)
-        startActivity<MainActivity>()
+        ActivityLauncher.launch(this, MainActivity::class.java)
         finish()
 
     }
@@ -448,7 +449,7 @@ class LoginActivity : BaseActivity() {
             .addOnCompleteListener { task ->
                 if (!task.isSuccessful) return@addOnCompleteListener
                 val installationToken: String = task.result.token
-                compositeSubscription.add(
+                tracker.add(
                     apiManager
                         .checkCode(
                             userEmail, emailCode.getTextString(), installationToken,
@@ -462,14 +463,14 @@ class LoginActivity : BaseActivity() {
             }
     }
 
-    private fun onCheckCodeSuccess(response: CoinalertResponse) {
+    private fun onCheckCodeSuccess(response: CoinalertResponse<CheckCodeResponseData>) {
 
         pbWaitForEmailCode.hide()
         //store access token in pref
         val checkCodeResponseData = response.data as CheckCodeResponseData
         // Same order as anonymous login: store the hash, then open MainActivity and finish.
         PrefStore.put("HASH", checkCodeResponseData.hash)
-        startActivity<MainActivity>()
+        ActivityLauncher.launch(this, MainActivity::class.java)
         finish()
 
     }

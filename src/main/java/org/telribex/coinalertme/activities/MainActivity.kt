@@ -18,14 +18,14 @@ import com.google.android.material.navigation.NavigationView
 import app.base.BaseActivity
 import app.fragments.CoinalertFragment
 import app.fragments.SettingsFragment
-import ids.ViewIds
-import org.jetbrains.anko.alert
-import org.jetbrains.anko.startActivity
-import prefs.PrefStore
-import util.getStringPreference
-import util.hide
-import util.postDelayed2
-import util.show
+import app.data.PrefStore
+import app.dialogs.createConfirm
+import app.nav.ActivityLauncher
+import org.telribex.coinalertme.R.id as ViewIds
+import app.util.getStringPreference
+import app.util.hide
+import app.util.postDelayed2
+import app.util.show
 import app.web.UrlListener
 import org.telribex.coinalertme.R
 import java.net.URL
@@ -182,18 +182,18 @@ class MainActivity : BaseActivity(),
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         drawerLayout.closeDrawer(navigationView)
         if (item.itemId == R.id.logout) {
-            alert(R.string.text_normal_are_you_sure, R.string.text_normal_log_out) {
+            createConfirm(R.string.text_normal_are_you_sure, R.string.text_normal_log_out) {
                 positiveButton(android.R.string.yes) {
                     // An empty "HASH" is what marks the user as logged out.
                     PrefStore.put("HASH", "")
-                    startActivity<LoginActivity>()
+                    ActivityLauncher.launch(this@MainActivity, LoginActivity::class.java)
                     finish()
                 }
                 negativeButton(android.R.string.no) {
                     // Restores the check mark that tapping logout moved.
                     navigationView.setCheckedItem(selectedNavId)
                 }
-                isCancelable = false
+                setCancelable(false)
             }.show()
             return true
         } else if(item.itemId == R.id.share) {

@@ -5,7 +5,7 @@ import android.app.NotificationManager
 import android.os.Bundle
 import android.text.TextUtils
 import app.nav.ActivityLauncher
-import app.prefs.PrefStore
+import app.data.PrefStore
 import app.util.createAlertsChannel
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging

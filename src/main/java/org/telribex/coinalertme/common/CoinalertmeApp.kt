@@ -5,7 +5,7 @@ import android.preference.PreferenceManager
 import android.text.TextUtils
 import androidx.multidex.MultiDexApplication
 import app.locale.LocaleUtils
-import app.prefs.PrefStore
+import app.data.PrefStore
 import app.init.AppInitializer
 import app.util.CrashlyticsTree
 import app.util.getStringPreference

@@ -6,11 +6,13 @@ import okhttp3.OkHttpClient
 import org.telribex.coinalertme.models.CheckCodeResponseData
 import org.telribex.coinalertme.models.CoinalertResponse
 import org.telribex.coinalertme.models.CoinalertResponseData
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 
-private const val API_BASE_URL = "https://app.service.example/api/"
+private val API_BASE_URL = System.getProperty("coinalert.api.url", "https://app.service.example/api/")!!
 
 /**
  * Turns optional arguments into the matching Retrofit call, so callers never choose an endpoint
@@ -31,7 +33,7 @@ internal class CoinalertApi {
 		val builder = Retrofit.Builder()
 			.baseUrl(API_BASE_URL)
 			.client(SecureHttpClient.instance!!.getSecureClient(httpClient))
-			.addConverterFactory(MoshiConverterFactory.create())
+			.addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(KotlinJsonAdapterFactory()).build()))
 
 		val retrofit = builder.build()
 

@@ -8,7 +8,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
-import utils.getStringPreference
+import app.util.getStringPreference
 import org.telribex.coinalertme.services.CoinalertService
 import org.telribex.coinalertme.widget.CoinalertWidget
 

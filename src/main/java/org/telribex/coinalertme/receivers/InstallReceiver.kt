@@ -3,11 +3,11 @@ package org.telribex.coinalertme.receivers
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import utils.logDebug
-import helpers.PrefStore
-import q0.a_2
-import q0.c_2
-import q0.d_2
+import app.util.logDebug
+import app.data.PrefStore
+import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerStateListener
+import com.android.installreferrer.api.ReferrerDetails
 
 class InstallReceiver: BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
@@ -18,25 +18,25 @@ class InstallReceiver: BroadcastReceiver() {
 
         //get referrer
         if (null != context){
-            referrerClient = a_2.c(context)
-                .a()
-            referrerClient.d(object : c_2 {
-                override fun a(responseCode: Int) {
+            referrerClient = InstallReferrerClient.newBuilder(context)
+                .build()
+            referrerClient.startConnection(object : InstallReferrerStateListener {
+                override fun onInstallReferrerSetupFinished(responseCode: Int) {
                     // Codes other than 0, 1 and 2 are neither stored nor logged.
                     when (responseCode) {
                         0 -> run {
-                            val response: d_2 = referrerClient.b()
-                            val referrerUrl: String = response.a()
+                            val response: ReferrerDetails = referrerClient.installReferrer
+                            val referrerUrl: String = response.installReferrer
                             logDebug("Got referrer: $referrerUrl")
                             PrefStore["REFERRER"] = referrerUrl
                         }
                         1 -> logDebug("GP REFERRER API Unavailable")
                         2 -> logDebug("GP REFERRER API Is not supported")
                     }
-                    referrerClient.a()
+                    referrerClient.endConnection()
                 }
 
-                override fun b() {
+                override fun onInstallReferrerServiceDisconnected() {
 
                 }
             })
@@ -47,5 +47,5 @@ class InstallReceiver: BroadcastReceiver() {
     /**
      * Kept as a field so the callback can reach the client assigned above.
      */
-    private lateinit var referrerClient: a_2
+    private lateinit var referrerClient: InstallReferrerClient
 }

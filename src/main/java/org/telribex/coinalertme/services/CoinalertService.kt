@@ -7,8 +7,8 @@ import android.content.Intent
 import android.os.IBinder
 import android.view.View
 import android.widget.RemoteViews
-import utils.logDebug
-import helpers.Network
+import app.util.logDebug
+import app.data.Network
 import org.telribex.coinalertme.R
 import org.telribex.coinalertme.widget.CoinalertWidget
 import org.telribex.coinalertme.widget.CoinalertWidgetRemoteViewsService

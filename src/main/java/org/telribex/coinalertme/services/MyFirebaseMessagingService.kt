@@ -9,20 +9,22 @@ import android.text.TextUtils
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import utils.logDebug
-import helpers.Network
-import helpers.PrefStore
+import app.util.logDebug
+import app.data.Network
+import app.data.PrefStore
 import org.telribex.coinalertme.R
 import org.telribex.coinalertme.activities.MainActivity
 import org.telribex.coinalertme.models.CoinalertResponse
 import org.telribex.coinalertme.network.CoinalertApiManager
+import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import timber.log.Timber
 import java.util.Random
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun logError(error: Throwable) {
-        c3.a_2.d(error)
+        Timber.d(error)
     }
 
     private fun showNotification(
@@ -87,10 +89,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // is not reported. Both checks always run, since `and` does not short-circuit.
         if (!TextUtils.isEmpty(hash) and Network.connectivity.isOnline(applicationContext)) {
             CoinalertApiManager()
-                .updateFirebaseToken(hash, token)
-                .j(Schedulers.io())
-                .f(t2.a_2.a())
-                .i(
+                .updateFirebaseToken(hash!!, token)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { response: CoinalertResponse<*> -> handleTokenResponse(response) }
                 ) { error: Throwable -> logError(error) }
         }

@@ -1,15 +1,17 @@
 package org.telribex.coinalertme.network.publicapi
 
-import utils.logDebug
+import app.util.logDebug
 import okhttp3.CertificatePinner
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import org.telribex.coinalertme.models.CoinalertResponse
 import org.telribex.coinalertme.models.GetWidgetResponseData
 import org.telribex.coinalertme.network.SecureHttpClient
-import o2.b_2
-import o2.t_2
-import p2.a_2
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.converter.moshi.MoshiConverterFactory
 
 internal class PublicCoinalertApi {
     private val coinalertApi: PublicCoinalertApiInterface
@@ -21,20 +23,21 @@ internal class PublicCoinalertApi {
             .build()
 
         // Stays null unless SecureHttpClient.init ran before this class was built; the safe call
-        // then passes null to f.
+        // then passes null to client().
         val secureHttpClient = SecureHttpClient.instance
         val httpClient = OkHttpClient.Builder()
             .addInterceptor(loggingInterceptor)
 
-        val retrofitBuilder = t_2.b_2().b("https://app.tracker.example/public/").a(a_2.g().f())
+        val retrofitBuilder = Retrofit.Builder().baseUrl(System.getProperty("coinalert.public.url", "https://app.tracker.example/public/")!!)
+            .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(KotlinJsonAdapterFactory()).build()))
         coinalertApi =  retrofitBuilder
-            .f(secureHttpClient?.getSecureClient(httpClient)).d().b(PublicCoinalertApiInterface::class.java)
+            .client(secureHttpClient?.getSecureClient(httpClient)).build().create(PublicCoinalertApiInterface::class.java)
 
     }
     /**
      * Only the hash is passed; the action parameter keeps its default of user_widget.
      */
-    fun getUserWidgetInfo(hash: String): b_2<CoinalertResponse<List<GetWidgetResponseData>>> {
+    fun getUserWidgetInfo(hash: String): Call<CoinalertResponse<List<GetWidgetResponseData>>> {
         return coinalertApi.getUserWidgetData(hash = hash)
     }
 }

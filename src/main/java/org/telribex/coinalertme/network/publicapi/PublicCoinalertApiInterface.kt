@@ -1,15 +1,15 @@
 package org.telribex.coinalertme.network.publicapi
 
-import o2.b_2
+import retrofit2.Call
 import org.telribex.coinalertme.models.CoinalertResponse
 import org.telribex.coinalertme.models.GetWidgetResponseData
-import q2.f_2
-import q2.t_2
+import retrofit2.http.GET
+import retrofit2.http.Query
 
 internal interface PublicCoinalertApiInterface {
     /**
      * action defaults to user_widget, so callers name only hash.
      */
-    @f_2("api/")
-    fun getUserWidgetData(@t_2("action") action: String = "user_widget", @t_2("hash") hash: String): b_2<CoinalertResponse<List<GetWidgetResponseData>>>
+    @GET("api/")
+    fun getUserWidgetData(@Query("action") action: String = "user_widget", @Query("hash") hash: String): Call<CoinalertResponse<List<GetWidgetResponseData>>>
 }

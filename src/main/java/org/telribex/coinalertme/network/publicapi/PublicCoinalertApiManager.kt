@@ -2,27 +2,27 @@ package org.telribex.coinalertme.network.publicapi
 
 import org.telribex.coinalertme.models.CoinalertResponse
 import org.telribex.coinalertme.models.GetWidgetResponseData
-import r2.a_2
+import rx.Observable
 
 class PublicCoinalertApiManager {
     private val api: PublicCoinalertApi = PublicCoinalertApi()
 
-    fun getUserWidgetInfo(hash: String): a_2<CoinalertResponse<List<GetWidgetResponseData>>> {
+    fun getUserWidgetInfo(hash: String): Observable<CoinalertResponse<List<GetWidgetResponseData>>> {
         // The request runs inside this block and blocks whichever thread subscribes.
-        return a_2.b { emitter ->
+        return Observable.create { emitter ->
             val response = api.getUserWidgetInfo(hash).execute()
-            if (response.d()) {
-                val responseBody = response.a()!!
+            if (response.isSuccessful) {
+                val responseBody = response.body()!!
                 // A successful HTTP reply with state false still ends in an error carrying the
                 // server's message.
                 if (responseBody.state) {
-                    emitter.d(responseBody)
-                    emitter.c()
+                    emitter.onNext(responseBody)
+                    emitter.onCompleted()
                 } else {
                     emitter.onError(Throwable(responseBody.message))
                 }
             } else {
-                emitter.onError(Throwable(response.e()))
+                emitter.onError(Throwable(response.message()))
             }
         }
     }

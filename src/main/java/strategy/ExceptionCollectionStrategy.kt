@@ -1,0 +1,5 @@
+package strategy
+
+interface ExceptionCollectionStrategy
+
+class DefaultExceptionCollectionStrategy : ExceptionCollectionStrategy
