@@ -12,7 +12,7 @@ import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 
-private val API_BASE_URL = System.getProperty("coinalert.api.url", "https://app.service.example/api/")!!
+private const val API_BASE_URL = "https://app.service.example/api/"
 
 /**
  * Turns optional arguments into the matching Retrofit call, so callers never choose an endpoint
@@ -31,7 +31,7 @@ internal class CoinalertApi {
 
 		// retrofit2
 		val builder = Retrofit.Builder()
-			.baseUrl(API_BASE_URL)
+			.baseUrl(System.getProperty("coinalert.api.url", API_BASE_URL)!!)
 			.client(SecureHttpClient.instance!!.getSecureClient(httpClient))
 			.addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(KotlinJsonAdapterFactory()).build()))
 
