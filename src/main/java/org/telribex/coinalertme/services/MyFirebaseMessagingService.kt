@@ -35,7 +35,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val intent = Intent(this, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.putExtra("FIREBASE_CDM_NEW_MESSAGE", url)
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent,  PendingIntent.FLAG_IMMUTABLE)
+        // One request code per url: intents that differ only in extras would share one PendingIntent.
+        val pendingIntent = PendingIntent.getActivity(this, url.hashCode(), intent,  PendingIntent.FLAG_IMMUTABLE)
         val notificationManager =
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // On Android 8 and later the notification is shown only if a channel with this id exists.
