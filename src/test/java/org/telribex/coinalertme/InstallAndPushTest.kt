@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.os.Bundle
-import android.os.Looper
 import android.webkit.CookieManager
 import app.data.PrefStore
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
@@ -31,8 +30,6 @@ class InstallAndPushTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private val notifications = app.getSystemService(NotificationManager::class.java)
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun installPlayStoreReferrer(referrer: String) {
         val store = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")

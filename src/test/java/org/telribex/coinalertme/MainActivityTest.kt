@@ -62,8 +62,6 @@ class MainActivityTest {
         return activity
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     private fun shown() = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
 
     private fun page() = shown().requireArguments().getString("PAGE")

@@ -15,11 +15,14 @@ object TestServer {
     }
 }
 
+/** Runs what is queued on the main looper. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 /** Runs the main looper until [condition] holds, while background requests finish. */
 fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!condition() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         Thread.sleep(20)
     }
     assertTrue(condition())
