@@ -16,8 +16,6 @@ import org.telribex.coinalertme.R
 import org.telribex.coinalertme.models.CoinalertResponse
 import org.telribex.coinalertme.models.GetWidgetResponseData
 import org.telribex.coinalertme.network.publicapi.PublicCoinalertApiManager
-import rx.schedulers.Schedulers
-import rx.android.schedulers.AndroidSchedulers
 import rx.subscriptions.CompositeSubscription as ResumeHelper
 
 class CoinWidgetFactory(appContext: Context) : RemoteViewsService.RemoteViewsFactory {
@@ -117,13 +115,12 @@ class CoinWidgetFactory(appContext: Context) : RemoteViewsService.RemoteViewsFac
     override fun onDataSetChanged() {
         logVerbose("Data set changed")
         if (Network.connectivity.isOnline(context)) {
-            // Fetches on the IO scheduler and stores on the main thread. With no connection
-            // nothing is fetched and the previous list stays.
+            // Fetches and stores on the calling thread before returning, as the host reads
+            // getCount and getViewAt right after this call. With no connection nothing is
+            // fetched and the previous list stays.
             val subscription = PublicCoinalertApiManager().getUserWidgetInfo(PrefStore.get("HASH") as String)
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response -> storeResponse(response) }, { e -> logError(e) })
-            // Kept so onDestroy can cancel a fetch still in flight.
+            // Added for onDestroy to unsubscribe; the fetch above has already ended here.
             subscriptions.add(subscription)
         }
     }

@@ -1,5 +1,6 @@
 package app.web
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceError
@@ -88,8 +89,13 @@ class WebClient(
 
             // Open link in default browser
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            // Anything off-site or non-http goes to an external app and is reported as handled.
-            ContextCompat.startActivity(view.context, intent, null)
+            // Anything off-site or non-http goes to an external app and is reported as handled,
+            // also when no installed app takes it.
+            try {
+                ContextCompat.startActivity(view.context, intent, null)
+            } catch (e: ActivityNotFoundException) {
+                Timber.d(e)
+            }
         }
 
         return handled

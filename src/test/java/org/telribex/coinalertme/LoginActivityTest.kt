@@ -59,13 +59,13 @@ class LoginActivityTest {
         assertEquals(activity.getString(R.string.text_normal_email_is_invalid), activity.emailLayout.error)
         assertFalse(server.mailbox.containsKey("not-an-address"))
 
-        activity.email.setText("code@mail.example")
+        activity.email.setText("code@mail.server.example")
         activity.btSendCode.performClick()
         waitFor { activity.emailCodeLayout.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, activity.btNotReceived.visibility)
         assertEquals(View.VISIBLE, activity.btVerifyCode.visibility)
-        assertEquals("A code was sent to code@mail.example", snackbar())
-        assertEquals(6, server.mailbox["code@mail.example"]!!.length)
+        assertEquals("A code was sent to code@mail.server.example", snackbar())
+        assertEquals(6, server.mailbox["code@mail.server.example"]!!.length)
     }
 
     @Test
@@ -139,17 +139,20 @@ class LoginActivityTest {
         assertTrue(activity.anonymousLoginContinueButton.isEnabled)
         assertTrue(activity.anonymousLoginCancelButton.isEnabled)
         assertEquals(activity.getString(R.string.text_normal_yes_continue), activity.anonymousLoginContinueButton.text)
+        assertEquals(View.GONE, activity.pbWaitForEmailCode.visibility)
     }
 
     @Test
     fun googleAccountFillsEmailAndFailureChangesNothing() {
         shadowOf(context.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.gms" })
-        activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        activity = controller.get()
         activity.btShowEmailLogin.performClick()
         assertEquals(View.VISIBLE, activity.btGoogleLogin.visibility)
 
         activity.btGoogleLogin.performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        activity = controller.recreate().get()
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "someone@gmail.example"))
         assertEquals("someone@gmail.example", activity.email.text.toString())
 

@@ -156,8 +156,14 @@ class MainActivityTest {
     fun launchIntentsChooseThePageAndRecreationKeepsIt() {
         launch(Intent(app, MainActivity::class.java).setAction("NEW_ALERT_ACTION"))
         assertEquals("create", page())
-        launch(Intent(app, MainActivity::class.java).putExtra("FIREBASE_CDM_NEW_MESSAGE", "alerts-logs/7"))
+        select(R.id.coinalertWeb)
+        assertEquals("alerts", page())
+        val push = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("FIREBASE_CDM_NEW_MESSAGE", "alerts-logs/7")).setup()
+        activity = push.recreate().get()
+        idle()
         assertEquals("alerts-logs/7", page())
+        activity.onBackPressed()
+        assertEquals(app.getString(R.string.text_normal_press_back_to_exit), ShadowToast.getTextOfLatestToast())
 
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
@@ -165,6 +171,8 @@ class MainActivityTest {
         activity = controller.recreate().get()
         idle()
         assertEquals("profile", page())
+        assertEquals(View.GONE, toolbar().visibility)
+        assertEquals(2, activity.supportFragmentManager.backStackEntryCount)
     }
 
     @Test
@@ -175,11 +183,17 @@ class MainActivityTest {
         activity.onBackPressed()
         assertEquals(1, shadowOf(webView()).goBackInvocations)
 
+        navigation().setCheckedItem(R.id.profile)
         shadowOf(webView()).setCanGoBack(false)
         activity.onBackPressed()
         idle()
         assertEquals("alerts", page())
+        assertEquals(R.id.coinalertWeb, navigation().checkedItem!!.itemId)
+        shadowOf(webView()).setCanGoBack(true)
+        activity.onBackPressed()
+        assertEquals(1, shadowOf(webView()).goBackInvocations)
 
+        shadowOf(webView()).setCanGoBack(false)
         activity.onBackPressed()
         assertEquals(app.getString(R.string.text_normal_press_back_to_exit), ShadowToast.getTextOfLatestToast())
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
@@ -247,6 +261,9 @@ class MainActivityTest {
         client.onReceivedError(webView, request(webView.url!!), error(WebViewClient.ERROR_CONNECT))
         assertEquals(View.GONE, webView.visibility)
         assertEquals(View.VISIBLE, shown().requireView().findViewById<View>(R.id.webLayout).visibility)
+
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("unknown-app:open")))
     }
 
     @Test

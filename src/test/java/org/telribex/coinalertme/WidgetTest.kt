@@ -145,7 +145,7 @@ class WidgetTest {
         val factory = service.onGetViewFactory(Intent(app, CoinalertWidgetRemoteViewsService::class.java))
         factory.onCreate()
         factory.onDataSetChanged()
-        waitFor { factory.count == 4 }
+        assertEquals(4, factory.count)
 
         fun row(position: Int): View = factory.getViewAt(position)!!.apply(app, FrameLayout(app))
         fun text(row: View, id: Int) = row.findViewById<TextView>(id).text

@@ -24,6 +24,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import app.data.Network
 import app.data.PrefStore
 import app.nav.ActivityLauncher
+import java.util.concurrent.CancellationException
 import java.util.regex.Pattern
 import kotlinx.android.synthetic.main.activity_login.*
 import org.telribex.coinalertme.R
@@ -162,13 +163,13 @@ class LoginActivity : BaseActivity() {
         // is hidden.
         runIfPlayServicesAvailable(actionAvailable
             = {
+                val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .build()
+                // Assigned in onCreate, so onActivityResult finds it set when the result comes
+                // back, also to an activity recreated meanwhile.
+                googleSignInClient = GoogleSignIn.getClient(this@LoginActivity, gso)
                 btGoogleLogin.setOnClickListener {
-                    val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                        .requestEmail()
-                        .build()
-                    // Assigned before the sign-in activity starts, so onActivityResult finds it
-                    // set when the result comes back.
-                    googleSignInClient = GoogleSignIn.getClient(this@LoginActivity, gso)
                     val signInIntent: Intent = googleSignInClient.signInIntent
                     startActivityForResult(signInIntent, SK_GOOGLE_LOGIN)
                 }
@@ -346,7 +347,7 @@ class LoginActivity : BaseActivity() {
         tvPrivacyPolicyEmail.show()
         emailLayout.show()
         btSendCode.show()
-        btGoogleLogin.show()
+        runIfPlayServicesAvailable(actionAvailable = { btGoogleLogin.show() })
         pbWaitForEmailCode.hide()
         showError(throwable)
         showSnackbarText(contentView, throwable.message.toString())
@@ -372,7 +373,7 @@ class LoginActivity : BaseActivity() {
         if (emailText.isEmpty()) {
             emailLayout.error = getString(R.string.text_normal_fill_this_field)
             valid = false
-        } else if (!Pattern.compile("^([\\w.-]+@([\\w-]+)\\.+\\w{2,})$", Pattern.CASE_INSENSITIVE)
+        } else if (!Pattern.compile("^([\\w.-]+@([\\w-]+\\.+)+\\w{2,})$", Pattern.CASE_INSENSITIVE)
                 .matcher(emailText).find()
         ) {
             emailLayout.error = getString(R.string.text_normal_email_is_invalid)
@@ -402,8 +403,11 @@ class LoginActivity : BaseActivity() {
         pbWaitForEmailCode.show()
         FirebaseMessaging.getInstance().token
             .addOnCompleteListener {
-                // FCM registration token
-                if (!it.isSuccessful) return@addOnCompleteListener
+                // FCM registration token; without one the request fails as a refused login would
+                if (!it.isSuccessful) {
+                    onAnonymousLoginError(it.exception ?: CancellationException())
+                    return@addOnCompleteListener
+                }
                 // A successful task is taken to carry a non-null token; the token is sent with the
                 // device id in the anonymous start request.
                 val token: String = it.result!!
@@ -433,6 +437,7 @@ class LoginActivity : BaseActivity() {
 
         // Back to state 2 with the buttons re-enabled, so the user can retry or cancel.
         loginState = 2
+        pbWaitForEmailCode.hide()
         anonymousLoginContinueButton.enableButton()
         anonymousLoginContinueButton.text = getString(R.string.text_normal_yes_continue)
         anonymousLoginCancelButton.enableButton()
@@ -447,7 +452,10 @@ class LoginActivity : BaseActivity() {
         FirebaseInstallations.getInstance()
             .getToken(false)
             .addOnCompleteListener { task ->
-                if (!task.isSuccessful) return@addOnCompleteListener
+                if (!task.isSuccessful) {
+                    onCheckCodeError(task.exception ?: CancellationException())
+                    return@addOnCompleteListener
+                }
                 val installationToken: String = task.result.token
                 tracker.add(
                     apiManager

@@ -40,8 +40,8 @@ class MainActivity : BaseActivity(),
 
     private lateinit var currentFragment: Fragment
     /**
-     * The drawer id last passed to showFragment. It is saved across recreation under
-     * "ACTIVITY_STATE_KEY_FRAGMENT_ID".
+     * The drawer id last passed to showFragment, or the one that a pop brings back. It is saved
+     * across recreation under "ACTIVITY_STATE_KEY_FRAGMENT_ID".
      */
     private var selectedNavId = R.id.coinalertWeb
     /**
@@ -67,9 +67,23 @@ class MainActivity : BaseActivity(),
         setContentView(R.layout.activity_main)
         setSupportActionBar(toolbar)
         setupDrawer()
+        // A pop shows the entry below again: follow its fragment and drawer item. The last pop,
+        // on exit, leaves none.
+        supportFragmentManager.addOnBackStackChangedListener {
+            val entries = supportFragmentManager.backStackEntryCount
+            if (entries > 0) {
+                currentFragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
+                val name = supportFragmentManager.getBackStackEntryAt(entries - 1).name
+                selectedNavId = if (name == "SETTINGS") R.id.settings else name!!.toInt()
+                navigationView.setCheckedItem(selectedNavId)
+            }
+        }
+        // A recreated activity gets its fragment and back stack back from the fragment manager;
+        // onRestoreInstanceState takes them up.
+        if (savedInstanceState != null) return
 
         // Launch priority is the NEW_ALERT_ACTION create page first, then a page path from the
-        // push extra, then the saved or default item.
+        // push extra, then the default item.
         if (null != intent.action && intent.action == "NEW_ALERT_ACTION") {
             selectedNavId = R.id.addAlert
             showFragment(selectedNavId)
@@ -80,7 +94,7 @@ class MainActivity : BaseActivity(),
             // selectedNavId to -1.
             showFragment(-1, pathName)
         } else {
-            selectedNavId = savedInstanceState?.get("ACTIVITY_STATE_KEY_FRAGMENT_ID") as Int? ?: R.id.coinalertWeb
+            selectedNavId = R.id.coinalertWeb
             showFragment(selectedNavId)
         }
     }
@@ -94,7 +108,8 @@ class MainActivity : BaseActivity(),
         super.onRestoreInstanceState(savedInstanceState)
         // The key is present because onSaveInstanceState always writes it.
         selectedNavId = savedInstanceState.get("ACTIVITY_STATE_KEY_FRAGMENT_ID") as Int
-        showFragment(selectedNavId)
+        currentFragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
+        if (selectedNavId != R.id.settings) toolbar.hide()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -236,14 +251,7 @@ class MainActivity : BaseActivity(),
         val fragment = when (val_resid) {
             R.id.coinalertWeb -> {
                 toolbar.hide()
-                // This opens "create" instead of "alerts" whenever the launching intent carries
-                // NEW_ALERT_ACTION, including later selections, because the intent is not changed
-                // here.
-                if (null != intent.action && intent.action == "NEW_ALERT_ACTION") {
-                    CoinalertFragment.newInstance("create")
-                } else {
-                    CoinalertFragment.newInstance("alerts")
-                }
+                CoinalertFragment.newInstance("alerts")
             }
             R.id.addAlert -> {
                 toolbar.hide()
@@ -290,8 +298,9 @@ class MainActivity : BaseActivity(),
         val fragmentTransaction = fragmentManager.beginTransaction()
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .replace(R.id.fragmentContainer, fragment, if (val_resid == R.id.settings) "SETTINGS" else null)
-        // Every switch adds a back stack entry, so back steps through earlier screens.
-        fragmentTransaction.addToBackStack(if (val_resid == R.id.settings) "SETTINGS" else null)
+        // Every switch adds a back stack entry, named by its drawer id, so back steps through
+        // earlier screens.
+        fragmentTransaction.addToBackStack(if (val_resid == R.id.settings) "SETTINGS" else "$val_resid")
         fragmentTransaction.commit()
         // Set while the commit is still pending, because commit runs asynchronously.
         currentFragment = fragment
