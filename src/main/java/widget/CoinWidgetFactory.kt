@@ -11,18 +11,18 @@ import android.widget.RemoteViewsService
 import app.util.logVerbose
 import app.data.Network
 import app.data.PrefStore
-import timber.log.Timber as Logger
+import timber.log.Timber
 import org.telribex.coinalertme.R
 import org.telribex.coinalertme.models.CoinalertResponse
 import org.telribex.coinalertme.models.GetWidgetResponseData
 import org.telribex.coinalertme.network.publicapi.PublicCoinalertApiManager
-import rx.subscriptions.CompositeSubscription as ResumeHelper
+import rx.subscriptions.CompositeSubscription
 
 class CoinWidgetFactory(appContext: Context) : RemoteViewsService.RemoteViewsFactory {
 
     private val context: Context = appContext
     private var widgets: List<GetWidgetResponseData> = ArrayList()
-    private var subscriptions = ResumeHelper()
+    private var subscriptions = CompositeSubscription()
 
     // Colors the text before the "/" green, red or white depending on the sign of the change
     private inline fun coloredText(str: String, color: Float) : CharSequence {
@@ -74,7 +74,7 @@ class CoinWidgetFactory(appContext: Context) : RemoteViewsService.RemoteViewsFac
      * The system calls this to perform work when the factory is first created.
      */
     override fun onCreate() {
-        subscriptions = ResumeHelper()
+        subscriptions = CompositeSubscription()
     }
 
     /**
@@ -131,7 +131,7 @@ class CoinWidgetFactory(appContext: Context) : RemoteViewsService.RemoteViewsFac
     }
 
     private fun logError(e: Throwable) {
-        Logger.d(e)
+        Timber.d(e)
     }
 
     override fun onDestroy() {

@@ -7,14 +7,14 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import app.locale.LocaleUtils
-import rx.subscriptions.CompositeSubscription as ResumeHelper
+import rx.subscriptions.CompositeSubscription
 import app.util.logTrace
 
 @SuppressLint("Registered")
 open class BaseActivity : AppCompatActivity() {
 
     val views = mutableMapOf<Int, View>()
-    var tracker = ResumeHelper()
+    var compositeSubscription = CompositeSubscription()
         private set
 
     /**
@@ -33,9 +33,9 @@ open class BaseActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        // Ends this resume's tracker. A fresh one replaces it on the next onResume, so each
-        // foreground period has its own ResumeHelper.
-        tracker.unsubscribe()
+        // Ends this resume's subscriptions. A fresh CompositeSubscription replaces them on the next
+        // onResume, so each foreground period has its own.
+        compositeSubscription.unsubscribe()
         logTrace("onPause()", "${javaClass.name}")
     }
 
@@ -46,7 +46,7 @@ open class BaseActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        tracker = ResumeHelper()
+        compositeSubscription = CompositeSubscription()
         logTrace("onResume()", "${javaClass.name}")
     }
 

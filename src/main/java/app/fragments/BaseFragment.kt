@@ -2,12 +2,12 @@ package app.fragments
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import rx.subscriptions.CompositeSubscription as ResumeHelper
+import rx.subscriptions.CompositeSubscription
 import app.util.logTrace
 
 open class BaseFragment : Fragment() {
 
-    private var resumeHelper = ResumeHelper()
+    private var compositeSubscription = CompositeSubscription()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -25,7 +25,7 @@ open class BaseFragment : Fragment() {
     override fun onPause() {
         super.onPause()
 
-        resumeHelper.unsubscribe()
+        compositeSubscription.unsubscribe()
 
         logTrace("onPause()", javaClass.name)
     }
@@ -33,9 +33,9 @@ open class BaseFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        // Each resume gets a new ResumeHelper; the one paused in onPause is dropped, never
+        // Each resume gets a new CompositeSubscription; the one ended in onPause is dropped, never
         // resumed.
-        resumeHelper = ResumeHelper()
+        compositeSubscription = CompositeSubscription()
 
         logTrace("onResume()", javaClass.name)
     }

@@ -21,7 +21,6 @@ import app.data.Network
 import app.data.PrefStore
 import app.dialogs.createConfirm
 import app.dialogs.createDialog
-import org.telribex.coinalertme.R.id as ViewIds
 import app.nav.ActivityLauncher
 import app.util.getStringPreference
 import app.util.hide
@@ -61,7 +60,7 @@ class CoinalertFragment : BaseFragment(), WebViewCallbacks {
      */
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView() {
-        val webView = requireView().findViewById<WebView>(ViewIds.webView) !!
+        val webView = requireView().findViewById<WebView>(R.id.webView) !!
 
         with (webView.settings) {
             javaScriptEnabled = true
@@ -74,9 +73,9 @@ class CoinalertFragment : BaseFragment(), WebViewCallbacks {
 
         // The client's callback swaps the web view for the fallback layout
         webView.webViewClient = WebClient(activity as MainActivity) {
-            requireView().findViewById<LinearLayout>(ViewIds.webLayout)?.show()
+            requireView().findViewById<LinearLayout>(R.id.webLayout)?.show()
 
-            requireView().findViewById<WebView>(ViewIds.webView)?.hide()
+            requireView().findViewById<WebView>(R.id.webView)?.hide()
         }
 
         CookieManager.getInstance().apply {
@@ -99,23 +98,23 @@ class CoinalertFragment : BaseFragment(), WebViewCallbacks {
                 // Progress hits 100 once loading finishes; loadPage shows the bar again on every
                 // load.
                 if (progress >= 100) {
-                    requireView().findViewById<ProgressBar>(ViewIds.progressBar)?.hide()
+                    requireView().findViewById<ProgressBar>(R.id.progressBar)?.hide()
                 }
             }
         }
     }
 
     private fun loadPage() {
-        requireView().findViewById<ProgressBar>(ViewIds.progressBar)?.show()
+        requireView().findViewById<ProgressBar>(R.id.progressBar)?.show()
 
         val url = "https://app.ticker-watch.example/${ arguments?.get("PAGE") }/?auth=${ PrefStore.get<String>("HASH") }"
 
-        requireView().findViewById<WebView>(ViewIds.webView) !!.loadUrl(url)
+        requireView().findViewById<WebView>(R.id.webView) !!.loadUrl(url)
     }
 
     private fun openDrawer(fragment: CoinalertFragment) {
-        val drawerLayout = (fragment.activity as MainActivity).findViewById<DrawerLayout>(ViewIds.drawerLayout) !!
-        val navigationView = drawerLayout.findViewById<NavigationView>(ViewIds.navigationView) !!
+        val drawerLayout = (fragment.activity as MainActivity).findViewById<DrawerLayout>(R.id.drawerLayout) !!
+        val navigationView = drawerLayout.findViewById<NavigationView>(R.id.navigationView) !!
 
         drawerLayout.openDrawer(navigationView)
     }
@@ -132,7 +131,7 @@ class CoinalertFragment : BaseFragment(), WebViewCallbacks {
     }
 
     override fun onLanguageChanged(lang: String) {
-        val webView = requireView().findViewById<WebView>(ViewIds.webView) !!
+        val webView = requireView().findViewById<WebView>(R.id.webView) !!
 
         // The preference is saved before asking, so declining the restart still keeps the new
         // language for the next launch.
@@ -165,11 +164,11 @@ class CoinalertFragment : BaseFragment(), WebViewCallbacks {
     override fun onStop() {
         super.onStop()
 
-        requireView().findViewById<ProgressBar>(ViewIds.progressBar)?.hide()
+        requireView().findViewById<ProgressBar>(R.id.progressBar)?.hide()
 
         // Stops loading and detaches the chrome client; onResume attaches a new one through
         // setupWebView.
-        requireView().findViewById<WebView>(ViewIds.webView) !!.apply {
+        requireView().findViewById<WebView>(R.id.webView) !!.apply {
             stopLoading()
 
             webChromeClient = null
@@ -179,9 +178,9 @@ class CoinalertFragment : BaseFragment(), WebViewCallbacks {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<TextView>(ViewIds.titleText) !!.typeface = Typeface.createFromAsset(view.context?.assets, "Montserrat-Regular.ttf")
+        view.findViewById<TextView>(R.id.titleText) !!.typeface = Typeface.createFromAsset(view.context?.assets, "Montserrat-Regular.ttf")
 
-        view.findViewById<WebView>(ViewIds.webView) !!.apply {
+        view.findViewById<WebView>(R.id.webView) !!.apply {
             setBackgroundColor(Color.BLACK)
         }
 
@@ -201,11 +200,11 @@ class CoinalertFragment : BaseFragment(), WebViewCallbacks {
     fun hasHistory(): Boolean {
         // Uses the nullable view, so it returns false instead of throwing when no view exists;
         // goBack2 needs a view.
-        return view?.findViewById<WebView>(ViewIds.webView)?.canGoBack() == true
+        return view?.findViewById<WebView>(R.id.webView)?.canGoBack() == true
     }
 
     fun goBack2() {
-        requireView().findViewById<WebView>(ViewIds.webView) !!.goBack()
+        requireView().findViewById<WebView>(R.id.webView) !!.goBack()
     }
 
     class RestartHandler(private val fragment: CoinalertFragment) {

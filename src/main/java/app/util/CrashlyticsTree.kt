@@ -2,10 +2,10 @@ package app.util
 
 import android.util.Log
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import timber.log.Timber as Logger
+import timber.log.Timber
 
 /** A tree which logs important information for crash reporting. */
-class CrashlyticsTree : Logger.Tree() {
+class CrashlyticsTree : Timber.Tree() {
     override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
         // Only the throwable's message is sent as a breadcrumb. The `message` argument itself is
         // never forwarded.

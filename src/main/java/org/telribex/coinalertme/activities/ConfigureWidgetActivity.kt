@@ -14,7 +14,6 @@ import app.base.BaseActivity
 import app.data.PrefStore
 import app.dialogs.createDialog
 import app.nav.ActivityLauncher
-import org.telribex.coinalertme.R.id as ViewIds
 import org.telribex.coinalertme.R
 
 /**
@@ -58,21 +57,21 @@ class ConfigureWidgetActivity : BaseActivity() {
         val widgetId: Int? = extras?.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
         val resultIntent = Intent()
 
-        var btnBg = findViewById<Button>(ViewIds.cancelButton).background
+        var btnBg = findViewById<Button>(R.id.cancelButton).background
         btnBg.setColorFilter(ContextCompat.getColor(this, R.color.grey800), PorterDuff.Mode.SRC_ATOP)
-        findViewById<Button>(ViewIds.cancelButton).background = btnBg
+        findViewById<Button>(R.id.cancelButton).background = btnBg
 
         // set onClick handlers
-        findViewById<Button>(ViewIds.saveButton).setOnClickListener { onSaveClick(widgetId, resultIntent, it) }
-        findViewById<Button>(ViewIds.cancelButton).setOnClickListener { onCancelClick(resultIntent, widgetId, it) }
+        findViewById<Button>(R.id.saveButton).setOnClickListener { onSaveClick(widgetId, resultIntent, it) }
+        findViewById<Button>(R.id.cancelButton).setOnClickListener { onCancelClick(resultIntent, widgetId, it) }
     }
 
     private fun onSaveClick(widgetId: Int?, resultIntent: Intent, it: View) {
-        val thirdColumn = findViewById<Spinner>(ViewIds.thirdColumnSpinner)
+        val thirdColumn = findViewById<Spinner>(R.id.thirdColumnSpinner)
         PrefStore.put("THIRD_COLUMN_TYPE", thirdColumn.selectedItemPosition)
-        val fourthColumn = findViewById<Spinner>(ViewIds.fourthColumnSpinner)
+        val fourthColumn = findViewById<Spinner>(R.id.fourthColumnSpinner)
         PrefStore.put("FOURTH_COLUMN_TYPE", fourthColumn.selectedItemPosition)
-        val fifthColumn = findViewById<Spinner>(ViewIds.fifthColumnSpinner)
+        val fifthColumn = findViewById<Spinner>(R.id.fifthColumnSpinner)
         PrefStore.put("FIFTH_COLUMN_TYPE", fifthColumn.selectedItemPosition)
 
         // save columnsCount to preferences

@@ -316,7 +316,7 @@ class LoginActivity : BaseActivity() {
     private fun requestEmailCode() {
 
         userEmail = email.getTextString()
-        tracker.add(
+        compositeSubscription.add(
             apiManager.start(userEmail)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -411,7 +411,7 @@ class LoginActivity : BaseActivity() {
                 // A successful task is taken to carry a non-null token; the token is sent with the
                 // device id in the anonymous start request.
                 val token: String = it.result!!
-                tracker.add(
+                compositeSubscription.add(
                     apiManager
                         .startAnonymous(deviceId, token)
                         .subscribeOn(Schedulers.io())
@@ -457,7 +457,7 @@ class LoginActivity : BaseActivity() {
                     return@addOnCompleteListener
                 }
                 val installationToken: String = task.result.token
-                tracker.add(
+                compositeSubscription.add(
                     apiManager
                         .checkCode(
                             userEmail, emailCode.getTextString(), installationToken,

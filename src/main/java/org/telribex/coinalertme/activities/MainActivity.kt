@@ -21,7 +21,6 @@ import app.fragments.SettingsFragment
 import app.data.PrefStore
 import app.dialogs.createConfirm
 import app.nav.ActivityLauncher
-import org.telribex.coinalertme.R.id as ViewIds
 import app.util.getStringPreference
 import app.util.hide
 import app.util.postDelayed2
@@ -54,13 +53,13 @@ class MainActivity : BaseActivity(),
      * Looked up on every access, not cached.
      */
     private val toolbar: Toolbar
-        get() = findViewById(ViewIds.toolbar)
+        get() = findViewById(R.id.toolbar)
 
     private val drawerLayout: DrawerLayout
-        get() = findViewById(ViewIds.drawerLayout)
+        get() = findViewById(R.id.drawerLayout)
 
     private val navigationView: NavigationView
-        get() = findViewById(ViewIds.navigationView)
+        get() = findViewById(R.id.navigationView)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
