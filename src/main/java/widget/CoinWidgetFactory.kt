@@ -25,17 +25,17 @@ class CoinWidgetFactory(appContext: Context) : RemoteViewsService.RemoteViewsFac
     private var subscriptions = CompositeSubscription()
 
     // Colors the text before the "/" green, red or white depending on the sign of the change
-    private inline fun coloredText(str: String, color: Float) : CharSequence {
+    private inline fun coloredText(str: String, change: Float) : CharSequence {
         val spannable = SpannableStringBuilder(str)
-        val colorLog = when {
-            color > 0 -> Color.GREEN
-            color < 0 -> Color.RED
+        val color = when {
+            change > 0 -> Color.GREEN
+            change < 0 -> Color.RED
             else -> Color.WHITE
         }
         // Only the span from the start to the "/" is colored, e.g. "1.5%/1h" colors "1.5%". The
         // suffix keeps the default color. Callers always include a "/".
         spannable.setSpan(
-            ForegroundColorSpan(colorLog),
+            ForegroundColorSpan(color),
             0,
             str.indexOf("/"),
             Spannable.SPAN_EXCLUSIVE_INCLUSIVE

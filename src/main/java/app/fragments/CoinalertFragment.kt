@@ -83,9 +83,9 @@ class CoinalertFragment : BaseFragment(), WebViewCallbacks {
 
             // Cookies are set before any page load, so the first request already carries language
             // and invite.
-            setCookie2("ca_lang", getStringPreference("appLanguage", requireContext()))
+            setSiteCookie("ca_lang", getStringPreference("appLanguage", requireContext()))
 
-            setCookie2("coinalert_invite", PrefStore.get("REFERRER") as String?)
+            setSiteCookie("coinalert_invite", PrefStore.get("REFERRER") as String?)
         }
 
         // Page scripts reach JsBridge as the global object "Android".
@@ -122,7 +122,7 @@ class CoinalertFragment : BaseFragment(), WebViewCallbacks {
     /**
      * The value is inserted as text, so a null value is written as "null".
      */
-    private fun setCookie2(name: String, value: String?) {
+    private fun setSiteCookie(name: String, value: String?) {
         CookieManager.getInstance().setCookie("https://app.ticker-watch.example", "$name=$value")
     }
 
@@ -199,11 +199,11 @@ class CoinalertFragment : BaseFragment(), WebViewCallbacks {
 
     fun hasHistory(): Boolean {
         // Uses the nullable view, so it returns false instead of throwing when no view exists;
-        // goBack2 needs a view.
+        // goBack needs a view.
         return view?.findViewById<WebView>(R.id.webView)?.canGoBack() == true
     }
 
-    fun goBack2() {
+    fun goBack() {
         requireView().findViewById<WebView>(R.id.webView) !!.goBack()
     }
 

@@ -116,7 +116,7 @@ inline fun View?.hide() {
     this?.visibility = View.GONE
 }
 
-fun postDelayed2(delayMillis: Long, action: () -> Unit) {
+fun postDelayed(delayMillis: Long, action: () -> Unit) {
     // Handler() binds to the calling thread's Looper, so this must run on a thread that has one,
     // usually main.
     Handler().postDelayed({ action() }, delayMillis)

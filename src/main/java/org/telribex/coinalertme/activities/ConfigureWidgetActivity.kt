@@ -66,7 +66,7 @@ class ConfigureWidgetActivity : BaseActivity() {
         findViewById<Button>(R.id.cancelButton).setOnClickListener { onCancelClick(resultIntent, widgetId, it) }
     }
 
-    private fun onSaveClick(widgetId: Int?, resultIntent: Intent, it: View) {
+    private fun onSaveClick(widgetId: Int?, resultIntent: Intent, view: View) {
         val thirdColumn = findViewById<Spinner>(R.id.thirdColumnSpinner)
         PrefStore.put("THIRD_COLUMN_TYPE", thirdColumn.selectedItemPosition)
         val fourthColumn = findViewById<Spinner>(R.id.fourthColumnSpinner)
@@ -99,7 +99,7 @@ class ConfigureWidgetActivity : BaseActivity() {
         finish()
     }
 
-    private fun onCancelClick(resultIntent: Intent, widgetId: Int?, it: View) {
+    private fun onCancelClick(resultIntent: Intent, widgetId: Int?, view: View) {
         // finish activity with invalid resultCode
         resultIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
         setResult(RESULT_CANCELED, resultIntent)

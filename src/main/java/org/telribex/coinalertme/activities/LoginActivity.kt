@@ -260,7 +260,7 @@ class LoginActivity : BaseActivity() {
         }
     }
 
-    private fun onCancelClick(it: View?) {
+    private fun onCancelClick(view: View?) {
         // A partial reset keeps the typed e-mail so a new code can be requested for it.
         resetLoginForm(false)
     }

@@ -23,7 +23,7 @@ import app.dialogs.createConfirm
 import app.nav.ActivityLauncher
 import app.util.getStringPreference
 import app.util.hide
-import app.util.postDelayed2
+import app.util.postDelayed
 import app.util.show
 import app.web.UrlListener
 import org.telribex.coinalertme.R
@@ -141,14 +141,14 @@ class MainActivity : BaseActivity(),
                 exitPending = true
 
                 // 3 seconds
-                postDelayed2(3 * 1000L) { exitPending = false }
+                postDelayed(3 * 1000L) { exitPending = false }
             }
         } else {
             // Back order is web page history first, then the fragment back stack, then the
             // double-press exit. The check is "> 1" because the first shown fragment also has an
             // entry, and popping it would empty the container.
             if ((currentFragment as CoinalertFragment).hasHistory()) {
-                (currentFragment as CoinalertFragment).goBack2()
+                (currentFragment as CoinalertFragment).goBack()
             } else if (supportFragmentManager.backStackEntryCount > 1) {
                 if (supportFragmentManager.findFragmentByTag("SETTINGS") != null) {
                     // Popping inclusive by name removes the settings entry and every entry above
@@ -170,7 +170,7 @@ class MainActivity : BaseActivity(),
                     toast.show()
                     exitPending = true
                     // 3 seconds
-                    postDelayed2(3 * 1000L) { exitPending = false }
+                    postDelayed(3 * 1000L) { exitPending = false }
                 }
             }
         }
@@ -246,8 +246,8 @@ class MainActivity : BaseActivity(),
         drawerLayout.openDrawer(navigationView)
     }
 
-    private fun showFragment(@IdRes val_resid: Int, path: String? = null) {
-        val fragment = when (val_resid) {
+    private fun showFragment(@IdRes navId: Int, path: String? = null) {
+        val fragment = when (navId) {
             R.id.coinalertWeb -> {
                 toolbar.hide()
                 CoinalertFragment.newInstance("alerts")
@@ -296,13 +296,13 @@ class MainActivity : BaseActivity(),
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                .replace(R.id.fragmentContainer, fragment, if (val_resid == R.id.settings) "SETTINGS" else null)
+                .replace(R.id.fragmentContainer, fragment, if (navId == R.id.settings) "SETTINGS" else null)
         // Every switch adds a back stack entry, named by its drawer id, so back steps through
         // earlier screens.
-        fragmentTransaction.addToBackStack(if (val_resid == R.id.settings) "SETTINGS" else "$val_resid")
+        fragmentTransaction.addToBackStack(if (navId == R.id.settings) "SETTINGS" else "$navId")
         fragmentTransaction.commit()
         // Set while the commit is still pending, because commit runs asynchronously.
         currentFragment = fragment
-        selectedNavId = val_resid
+        selectedNavId = navId
     }
 }

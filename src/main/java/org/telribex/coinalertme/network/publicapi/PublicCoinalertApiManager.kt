@@ -9,20 +9,20 @@ class PublicCoinalertApiManager {
 
     fun getUserWidgetInfo(hash: String): Observable<CoinalertResponse<List<GetWidgetResponseData>>> {
         // The request runs inside this block and blocks whichever thread subscribes.
-        return Observable.create { emitter ->
+        return Observable.create { subscriber ->
             val response = api.getUserWidgetInfo(hash).execute()
             if (response.isSuccessful) {
                 val responseBody = response.body()!!
                 // A successful HTTP reply with state false still ends in an error carrying the
                 // server's message.
                 if (responseBody.state) {
-                    emitter.onNext(responseBody)
-                    emitter.onCompleted()
+                    subscriber.onNext(responseBody)
+                    subscriber.onCompleted()
                 } else {
-                    emitter.onError(Throwable(responseBody.message))
+                    subscriber.onError(Throwable(responseBody.message))
                 }
             } else {
-                emitter.onError(Throwable(response.message()))
+                subscriber.onError(Throwable(response.message()))
             }
         }
     }
