@@ -1,7 +1,6 @@
 package app.fragments
 
 import android.annotation.SuppressLint
-import android.app.AlertDialog
 import android.content.DialogInterface
 import android.graphics.Color
 import android.graphics.Typeface
@@ -137,10 +136,10 @@ class CoinalertFragment : BaseFragment(), WebViewCallbacks {
         // language for the next launch.
         savePreference("appLanguage", webView.context, lang)
 
-        (requireContext().createDialog("Restart app for changes to take effect?", "Language changed") {
+        requireContext().createDialog("Restart app for changes to take effect?", "Language changed") {
             positiveButton(android.R.string.ok, RestartHandler(this@CoinalertFragment)::handleClick)
             negativeButton(android.R.string.no, DismissHandler::dismissDialog)
-        }.build() as AlertDialog).apply {
+        }.build().apply {
             // Not cancelable, so the dialog closes only through one of its buttons.
             setCancelable(false)
 

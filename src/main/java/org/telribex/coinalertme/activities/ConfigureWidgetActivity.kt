@@ -1,6 +1,5 @@
 package org.telribex.coinalertme.activities
 
-import android.app.AlertDialog
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.PorterDuff
@@ -44,7 +43,7 @@ class ConfigureWidgetActivity : BaseActivity() {
                     setResult(RESULT_CANCELED)
                     finish()
                 }
-            }.build() as AlertDialog
+            }.build()
             // The dialog is not cancelable, so it closes only through a button, and both buttons
             // finish with RESULT_CANCELED.
             dialog.setCancelable(false)

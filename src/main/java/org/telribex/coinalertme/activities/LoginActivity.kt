@@ -424,7 +424,7 @@ class LoginActivity : BaseActivity() {
     private fun onAnonymousLoginSuccess(response: CoinalertResponse<CheckCodeResponseData>) {
 
         //store access token in pref
-        val checkCodeResponseData = response.data as CheckCodeResponseData
+        val checkCodeResponseData = response.data
         // The hash must be stored before MainActivity starts; finish() keeps the login screen out
         // of the back stack.
         PrefStore.put("HASH", checkCodeResponseData.hash)
@@ -475,7 +475,7 @@ class LoginActivity : BaseActivity() {
 
         pbWaitForEmailCode.hide()
         //store access token in pref
-        val checkCodeResponseData = response.data as CheckCodeResponseData
+        val checkCodeResponseData = response.data
         // Same order as anonymous login: store the hash, then open MainActivity and finish.
         PrefStore.put("HASH", checkCodeResponseData.hash)
         ActivityLauncher.launch(this, MainActivity::class.java)

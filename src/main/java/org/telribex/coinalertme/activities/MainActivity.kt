@@ -106,7 +106,7 @@ class MainActivity : BaseActivity(),
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
         // The key is present because onSaveInstanceState always writes it.
-        selectedNavId = savedInstanceState.get("ACTIVITY_STATE_KEY_FRAGMENT_ID") as Int
+        selectedNavId = savedInstanceState.getInt("ACTIVITY_STATE_KEY_FRAGMENT_ID")
         currentFragment = supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!
         if (selectedNavId != R.id.settings) toolbar.hide()
     }

@@ -15,7 +15,7 @@ import javax.net.ssl.X509TrustManager
  */
 class SecureHttpClient(private val context: Context) {
 
-    fun getSecureClient(nonSecureClientBuilder: okhttp3.OkHttpClient.Builder): okhttp3.OkHttpClient {
+    fun getSecureClient(nonSecureClientBuilder: OkHttpClient.Builder): OkHttpClient {
         val cf = CertificateFactory.getInstance("X.509")
 
         // Add CloudFlare CA to key store
@@ -39,7 +39,7 @@ class SecureHttpClient(private val context: Context) {
         val sslContext = SSLContext.getInstance("TLS")
         sslContext.init(null, trustManagerFactory.trustManagers, null)
 
-        (nonSecureClientBuilder)
+        nonSecureClientBuilder
             .sslSocketFactory(sslContext.socketFactory, trustManagerFactory.trustManagers[0] as X509TrustManager)
 
         // The socket factory was set on the caller's builder in place, so that builder keeps it

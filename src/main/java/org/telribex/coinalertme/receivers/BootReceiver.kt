@@ -36,7 +36,7 @@ class BootReceiver : BroadcastReceiver() {
                 am.setRepeating(
                     AlarmManager.ELAPSED_REALTIME,
                     SystemClock.elapsedRealtime(),
-                    (interval * 1000 * 60).toLong(),
+                    interval * 1000 * 60,
                     PendingIntent.getService(
                         ctx.applicationContext, 99999,
                         Intent(ctx, CoinalertService::class.java),
