@@ -45,12 +45,11 @@ class RequestMultiplePermissions : ResultContract<Array<String>, Map<String, Boo
         }
         var allGranted = true
         for (p in input) {
-            // 0 is PackageManager.PERMISSION_GRANTED. One missing permission is enough to need the
-            // launch, so the loop stops at the first.
+            // One missing permission is enough to need the launch, so the loop stops at the first.
             if (ContextCompat.checkSelfPermission(
                     context,
                     p
-                ) != 0
+                ) != PackageManager.PERMISSION_GRANTED
             ) {
                 allGranted = false
                 break

@@ -91,7 +91,7 @@ class MainActivity : BaseActivity(),
             selectedNavId = R.id.coinalertWeb
             // -1 matches no menu id, so showFragment opens pathName directly and then sets
             // selectedNavId to -1.
-            showFragment(-1, pathName)
+            showFragment(View.NO_ID, pathName)
         } else {
             selectedNavId = R.id.coinalertWeb
             showFragment(selectedNavId)

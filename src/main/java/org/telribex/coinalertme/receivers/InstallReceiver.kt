@@ -6,6 +6,7 @@ import android.content.Intent
 import app.util.logDebug
 import app.data.PrefStore
 import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse
 import com.android.installreferrer.api.InstallReferrerStateListener
 import com.android.installreferrer.api.ReferrerDetails
 
@@ -24,14 +25,14 @@ class InstallReceiver: BroadcastReceiver() {
                 override fun onInstallReferrerSetupFinished(responseCode: Int) {
                     // Codes other than 0, 1 and 2 are neither stored nor logged.
                     when (responseCode) {
-                        0 -> run {
+                        InstallReferrerResponse.OK -> run {
                             val response: ReferrerDetails = referrerClient.installReferrer
                             val referrerUrl: String = response.installReferrer
                             logDebug("Got referrer: $referrerUrl")
                             PrefStore["REFERRER"] = referrerUrl
                         }
-                        1 -> logDebug("GP REFERRER API Unavailable")
-                        2 -> logDebug("GP REFERRER API Is not supported")
+                        InstallReferrerResponse.SERVICE_UNAVAILABLE -> logDebug("GP REFERRER API Unavailable")
+                        InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> logDebug("GP REFERRER API Is not supported")
                     }
                     referrerClient.endConnection()
                 }
