@@ -10,8 +10,6 @@ import androidx.activity.result.ActivityResult
  */
 class StartIntentContract : ResultContract<Intent, ActivityResult>() {
 
-    companion object {}
-
     /**
      * The caller's intent is launched as given.
      */
